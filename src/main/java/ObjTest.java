@@ -4,7 +4,7 @@ import java.io.OutputStream;
 import java.util.Random;
 
 import nu.pelbenia.fia.DummyOutputStream;
-import nu.pelbenia.fia.SpyOutputStream;
+import nu.pelbenia.io.SpyOutputStream;
 
 /**
  * Times writing MAX Integers to an ObjectOutputStream, first from an existing array and then as

@@ -474,7 +474,7 @@ public class GameEngine extends Thread {
 		}
 		// check if path is blocked too, takes care of home->start->home situation
 		// iterate through the path until we reach the target position
-		for (int i=piece.getPosition(); i < position; i++) {
+		for (int i=piece.getPosition()+1; i < position; i++) {
 			System.out.println("iiiiiiiiii="+i);
 			if ((i != -1) && fiaPanel.getSpot(i).containsPiecesOf(piece.getPlayer()))
 				return false;

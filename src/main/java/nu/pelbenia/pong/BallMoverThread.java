@@ -5,6 +5,8 @@ import java.awt.Shape;
 import java.awt.geom.Rectangle2D;
 import java.util.Iterator;
 
+import nu.pelbenia.mm.Debug;
+
 /**
  * Animation loop for one PongPanel: moves bonus balls and the main ball, detects collisions,
  * scrolls credits after game over and hides expired status text, sleeping between ticks.

@@ -9,6 +9,7 @@ import java.util.Iterator;
 import javax.swing.JFrame;
 
 import nu.pelbenia.mm.ClipNotFoundException;
+import nu.pelbenia.mm.Debug;
 import nu.pelbenia.mm.Sound;
 
 /**

@@ -3,6 +3,7 @@ package nu.pelbenia.pong;
 import javax.swing.JApplet;
 import javax.swing.JOptionPane;
 
+import nu.pelbenia.mm.Debug;
 import nu.pelbenia.mm.Sound;
 
 /**

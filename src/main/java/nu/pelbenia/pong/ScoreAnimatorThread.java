@@ -2,6 +2,8 @@ package nu.pelbenia.pong;
 
 import java.util.Random;
 
+import nu.pelbenia.mm.Debug;
+
 /**
  * This thread is responsible for animating the score display.
  * <p>

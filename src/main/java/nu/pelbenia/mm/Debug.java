@@ -1,4 +1,4 @@
-package nu.pelbenia.pong;
+package nu.pelbenia.mm;
 
 import nu.pelbenia.misc.Utils;
 
@@ -15,7 +15,7 @@ public class Debug {
     /**
      * Zero means NONE, so nothing prints unless the level is raised.
      */
-    static int level = 0;
+    public static int level = 0;
     
     /**
      * Prefixes the thread name padded to 20 characters.
