@@ -1,4 +1,5 @@
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Text passed in is URL-encoded, but some Latin-1 letters are left as raw characters.
@@ -18,7 +19,7 @@ public class Test {
      */
     public static String encode(String s)
     {
-	String s2= URLEncoder.encode(s);
+	String s2= URLEncoder.encode(s, StandardCharsets.ISO_8859_1);
 	StringBuffer sb= new StringBuffer(s2.length());
 	for(int i= 0, l= s2.length();i < l;++i)
         {
@@ -67,7 +68,7 @@ public class Test {
 
 	public static String encode(String s)
 	{
-	    String s2= URLEncoder.encode(s);
+	    String s2= URLEncoder.encode(s, StandardCharsets.ISO_8859_1);
 	    StringBuffer sb= new StringBuffer(s2.length());
 	    for(int i= 0, l= s2.length();i < l;++i)
 	    {

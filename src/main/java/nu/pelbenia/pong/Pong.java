@@ -24,6 +24,8 @@ public class Pong {
 		try {	    
 	    // set up exception handler
 	    System.setProperty("sun.awt.exception.handler", "nu.pelbenia.pong.EventExceptionHandler");
+	    // Java 17 no longer reads that property: the event thread's exceptions reach the handler this way
+	    Thread.setDefaultUncaughtExceptionHandler((t, e) -> new EventExceptionHandler().handle(e));
 	
 	    JFrame mainFrame = new JFrame("PONG.pelbenia.nu!");
 	    
