@@ -272,9 +272,8 @@ public class GameEngine extends Thread {
 			}
 			turnCount++;
 			
-			// remote players roll dice client-side
-			if (p.getType() != 3)
-				dice = rollDice();
+			// remote players roll dice client-side: theirs is known only from their move
+			dice = (p.getType() != 3) ? rollDice() : -1;
 			fiaPanel.lastDiceRoll = dice;
 			
 			// announce dice rolls of computer players

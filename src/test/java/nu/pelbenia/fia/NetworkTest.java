@@ -1,0 +1,199 @@
+package nu.pelbenia.fia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.io.StreamCorruptedException;
+import java.net.InetAddress;
+import java.security.MessageDigest;
+
+import javax.swing.JTextArea;
+
+import org.junit.After;
+import org.junit.Test;
+
+import nu.pelbenia.io.QueuedSender;
+
+/**
+ * The protocol, the server with real clients, and a game's checksum rules.
+ */
+public class NetworkTest {
+    PrintStream out = System.out;
+    Server server;
+
+    @After
+    public void tearDown() {
+        if (server != null)
+            server.shutdown();
+        System.setOut(out);
+    }
+
+    @Test
+    public void messagesRoundTripThroughTheQueuedSender() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream output = new FiaOutputStream(bytes);
+        QueuedSender sender = new QueuedSender(output);
+        sender.start();
+        sender.enqueue(new Message(Message.SERVER_INFO, "hello"));
+        sender.enqueue(new Message(Message.LIST_GAMES));
+        sender.flush();
+
+        ObjectInputStream input = new FiaInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        Message m = new Message(input.readInt(), input.readObject());
+        assertEquals(Message.SERVER_INFO, m.getType());
+        assertEquals("hello", m.getContents());
+        m = new Message(input.readInt(), input.readObject());
+        assertEquals(Message.LIST_GAMES, m.getType());
+        assertEquals(null, m.getContents());
+
+        try {
+            new FiaInputStream(new ByteArrayInputStream(new ObjectOutputStreamBytes().bytes()));
+            fail("a plain object stream has no FIA header");
+        } catch (StreamCorruptedException e) {
+            assertEquals("Invalid FIA magic header", e.getMessage());
+        }
+    }
+
+    static class ObjectOutputStreamBytes {
+        byte[] bytes() throws IOException {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            new ObjectOutputStream(b).close();
+            return b.toByteArray();
+        }
+    }
+
+    @Test
+    public void aFailingStreamDoesNotStopDeliveryToTheOthers() throws Exception {
+        ObjectOutputStream broken = new ObjectOutputStream(new OutputStream() {
+            public void write(int b) throws IOException {
+                throw new IOException("gone");
+            }
+        }) {
+            protected void writeStreamHeader() {
+            }
+        };
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream good = new FiaOutputStream(bytes);
+        QueuedSender sender = new QueuedSender();
+        sender.start();
+        System.setOut(new PrintStream(new DummyOutputStream()));
+        sender.enqueueAll(new Object[] { broken, good }, new Message(Message.SERVER_INFO, "still here"));
+        sender.flush();
+        ObjectInputStream input = new FiaInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        assertEquals(Message.SERVER_INFO, input.readInt());
+        assertEquals("still here", input.readObject());
+    }
+
+    /** A Fia window's panel with its client connected to the test's server. */
+    class Window {
+        FiaPanel panel = new FiaPanel(false);
+        JTextArea console = new JTextArea();
+        Client client;
+
+        Window(String nick) throws Exception {
+            panel.engine.getSetupPanel().connectBox.setSelected(true);
+            client = new Client(nick, "localhost", server.serverSocket.getLocalPort(), console, panel);
+            client.start();
+            waitFor("** Your nick name is");
+        }
+
+        void waitFor(String text) throws InterruptedException {
+            long end = System.currentTimeMillis() + 120000;
+            while (console.getText().indexOf(text) == -1 && System.currentTimeMillis() < end)
+                Thread.sleep(20);
+            assertTrue("console should say " + text + " but has:\n" + console.getText(),
+                       console.getText().indexOf(text) != -1);
+        }
+    }
+
+    @Test
+    public void twoClientsJoinStartAndPlayAGameThroughTheServer() throws Exception {
+        System.setOut(new PrintStream(new DummyOutputStream()));
+        server = new Server(0);
+        server.start();
+        Window anna = new Window("anna");
+        Window bert = new Window("anna");
+        bert.waitFor("your nick name is now _anna");
+
+        anna.client.doCommand("/NICK bo");
+        bert.waitFor("anna (id " + anna.client.serverClient.getId() + ") has changed their nick name to bo");
+        bert.client.doCommand("hello all");
+        anna.waitFor("<_anna> hello all");
+
+        anna.client.doCommand("/JOIN");
+        anna.waitFor("** You have joined game");
+        int id = anna.client.inGame.getId();
+        bert.client.doCommand("/JOIN " + id);
+        bert.waitFor("\tslot 1: _anna (you)");
+        anna.client.doCommand("/LIST");
+        anna.waitFor("Game " + id + ": inactive: bo*, _anna, [empty slot], [empty slot]");
+
+        anna.panel.autoPilot = true;
+        bert.panel.autoPilot = true;
+        anna.client.doCommand("/START");
+        anna.waitFor("You are color RED");
+        bert.waitFor("You are color YELLOW");
+        anna.waitFor("*** Game " + id + " has been finished. Winner was ");
+        bert.waitFor("*** Game " + id + " has been finished. Winner was ");
+        // each board saw the other's moves: both end with all pieces of both in the goal
+        for (int p = 0; p < 2; p++)
+            for (int i = 0; i < 4; i++) {
+                assertEquals(76, anna.panel.players[p].getPieces()[i].getRealPosition());
+                assertEquals(76, bert.panel.players[p].getPieces()[i].getRealPosition());
+            }
+    }
+
+    @Test
+    public void mistakesAreAnsweredInTheConsole() throws Exception {
+        System.setOut(new PrintStream(new DummyOutputStream()));
+        server = new Server(0);
+        server.start();
+        Window cecil = new Window("cecil");
+        cecil.client.doCommand("/JOIN 99");
+        cecil.waitFor("** Failed to join game: No game with id 99");
+        cecil.client.doCommand("/START");
+        cecil.waitFor("Error message from server: You're not in a game.");
+        cecil.client.doCommand("/PART");
+        cecil.waitFor("** You're not in a game.");
+        cecil.client.doCommand("/JOIN x");
+        cecil.waitFor("** Error: game ID is not an integer");
+    }
+
+    @Test
+    public void aGameTakesOneMatchingChecksumFromEachClientWhenAsked() throws Exception {
+        System.setOut(new PrintStream(new DummyOutputStream()));
+        Server.Client a = new Server.Client(), b = new Server.Client();
+        a.address = b.address = InetAddress.getLoopbackAddress();
+        Game game = new Game(1, a, MessageDigest.getInstance("MD5"));
+        game.addClient(a);
+        game.addClient(b);
+        Checksum ck = new Checksum(new byte[] { 1, 2 });
+        try {
+            game.setChecksum(a, ck);
+            fail("no checksums asked for");
+        } catch (BadClientException e) {
+        }
+        game.pendingChecksums = true;
+        game.setChecksum(a, ck);
+        try {
+            game.setChecksum(a, ck);
+            fail("a second checksum from one client");
+        } catch (BadClientException e) {
+        }
+        try {
+            game.setChecksum(b, new Checksum(new byte[] { 1, 3 }));
+            fail("a checksum that differs");
+        } catch (BadClientException e) {
+        }
+        game.setChecksum(b, new Checksum(new byte[] { 1, 2 }));
+        assertEquals(false, game.pendingChecksums);
+    }
+}
