@@ -114,13 +114,16 @@ public class NetworkTest {
         }
     }
 
-    @Test
-    public void twoClientsJoinStartAndPlayAGameThroughTheServer() throws Exception {
+    Window anna, bert;
+    int id;
+
+    /** anna and bert chat, join one game and start it. */
+    void startAGame(boolean autoPilot) throws Exception {
         System.setOut(new PrintStream(new DummyOutputStream()));
         server = new Server(0);
         server.start();
-        Window anna = new Window("anna");
-        Window bert = new Window("anna");
+        anna = new Window("anna");
+        bert = new Window("anna");
         bert.waitFor("your nick name is now _anna");
 
         anna.client.doCommand("/NICK bo");
@@ -130,17 +133,21 @@ public class NetworkTest {
 
         anna.client.doCommand("/JOIN");
         anna.waitFor("** You have joined game");
-        int id = anna.client.inGame.getId();
+        id = anna.client.inGame.getId();
         bert.client.doCommand("/JOIN " + id);
         bert.waitFor("\tslot 1: _anna (you)");
         anna.client.doCommand("/LIST");
         anna.waitFor("Game " + id + ": inactive: bo*, _anna, [empty slot], [empty slot]");
 
-        anna.panel.autoPilot = true;
-        bert.panel.autoPilot = true;
+        anna.panel.autoPilot = bert.panel.autoPilot = autoPilot;
         anna.client.doCommand("/START");
         anna.waitFor("You are color RED");
         bert.waitFor("You are color YELLOW");
+    }
+
+    @Test
+    public void twoClientsJoinStartAndPlayAGameThroughTheServer() throws Exception {
+        startAGame(true);
         anna.waitFor("*** Game " + id + " has been finished. Winner was ");
         bert.waitFor("*** Game " + id + " has been finished. Winner was ");
         // each board saw the other's moves: both end with all pieces of both in the goal
@@ -149,6 +156,34 @@ public class NetworkTest {
                 assertEquals(76, anna.panel.players[p].getPieces()[i].getRealPosition());
                 assertEquals(76, bert.panel.players[p].getPieces()[i].getRealPosition());
             }
+    }
+
+    @Test
+    public void aThirdClientWatchesTheRunningGame() throws Exception {
+        startAGame(false);
+        // the game stands still once a player is to move by hand
+        long end = System.currentTimeMillis() + 30000;
+        while (!isWaitingForAMove(anna) && !isWaitingForAMove(bert) && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        Window carl = new Window("carl");
+        carl.client.doCommand("/WATCH " + id);
+        carl.waitFor("_anna is color YELLOW");
+        // the board is set up once the engine runs
+        end = System.currentTimeMillis() + 30000;
+        while (carl.panel.currentPlayer == null && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        for (int p = 0; p < 4; p++)
+            for (int i = 0; i < 4; i++)
+                assertEquals(anna.panel.players[p].getPieces()[i].getRealPosition(),
+                             carl.panel.players[p].getPieces()[i].getRealPosition());
+        assertEquals(anna.panel.currentPlayer.getPlayer(), carl.panel.currentPlayer.getPlayer());
+
+        bert.client.doCommand("/PART");
+        bert.waitFor("** You have left game " + id);
+    }
+
+    boolean isWaitingForAMove(Window w) {
+        return w.panel.messages[0] != null && w.panel.messages[0].indexOf("please make your move") != -1;
     }
 
     @Test
