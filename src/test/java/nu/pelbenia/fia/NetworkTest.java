@@ -54,19 +54,13 @@ public class NetworkTest {
         assertEquals(Message.LIST_GAMES, m.getType());
         assertEquals(null, m.getContents());
 
+        bytes.reset();
+        new ObjectOutputStream(bytes).close();
         try {
-            new FiaInputStream(new ByteArrayInputStream(new ObjectOutputStreamBytes().bytes()));
+            new FiaInputStream(new ByteArrayInputStream(bytes.toByteArray()));
             fail("a plain object stream has no FIA header");
         } catch (StreamCorruptedException e) {
             assertEquals("Invalid FIA magic header", e.getMessage());
-        }
-    }
-
-    static class ObjectOutputStreamBytes {
-        byte[] bytes() throws IOException {
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            new ObjectOutputStream(b).close();
-            return b.toByteArray();
         }
     }
 
