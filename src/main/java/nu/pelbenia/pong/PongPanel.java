@@ -46,7 +46,6 @@ public class PongPanel extends JPanel implements KeyListener {
     List levelOrder;
     int levelIndex;
     int currentLevelNo;
-    Level level;
 
     Dimension playDim = new Dimension(0, 0);
     Shape ballShape;
@@ -79,7 +78,6 @@ public class PongPanel extends JPanel implements KeyListener {
     double creditsX;
     boolean creditsShowing = false;
 
-    BallMoverThread ballMover;
     ScoreAnimatorThread scoreAnimator;
 
     /**
@@ -108,9 +106,8 @@ public class PongPanel extends JPanel implements KeyListener {
      * Starts the ball mover and the score animator.
      */
     public void start() {
-        ballMover = new BallMoverThread(this);
         scoreAnimator = new ScoreAnimatorThread(this);
-        ballMover.start();
+        new BallMoverThread(this).start();
         scoreAnimator.start();
     }
 
@@ -130,7 +127,7 @@ public class PongPanel extends JPanel implements KeyListener {
 
     synchronized void loadLevel() {
         currentLevelNo = ((Integer) levelOrder.get(levelIndex)).intValue();
-        level = levelLoader.getLevel(currentLevelNo);
+        Level level = levelLoader.getLevel(currentLevelNo);
         bricksX = level.reqHits.length;
         bricksY = level.reqHits[0].length;
         brickShapes = new Shape[bricksX][bricksY];
