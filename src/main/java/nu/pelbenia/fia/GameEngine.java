@@ -473,9 +473,10 @@ public class GameEngine extends Thread {
 		}
 		// check if path is blocked too, takes care of home->start->home situation
 		// iterate through the path until we reach the target position
-		for (int i=piece.getPosition()+1; i < position; i++) {
-			System.out.println("iiiiiiiiii="+i);
-			if ((i != -1) && fiaPanel.getSpot(i).containsPiecesOf(piece.getPlayer()))
+		int[] way = piece.getPlayer().getPath();
+		for (int i=piece.getPlayerOffset()+1; i < way.length && way[i] != position; i++) {
+			System.out.println("iiiiiiiiii="+way[i]);
+			if (fiaPanel.getSpot(way[i]).containsPiecesOf(piece.getPlayer()))
 				return false;
 		}
 		

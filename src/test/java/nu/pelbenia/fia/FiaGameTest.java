@@ -101,6 +101,16 @@ public class FiaGameTest {
         place(red, 1, 9);
         assertFalse(valid(piece, 9, 5));
         assertFalse(valid(piece, 10, 6));
+        // the way is yellow's own path: 30 is off it, 5 before its start, 54 on it past 55
+        panel.currentPlayer = yellow;
+        piece = place(yellow, 0, 10);
+        place(yellow, 1, 30);
+        assertTrue(valid(piece, 57, 4));
+        place(yellow, 2, 5);
+        assertTrue(valid(yellow.getPieces()[3], 14, 6));
+        piece = place(yellow, 3, 52);
+        panel.movePieceFromTo(yellow.getPlayer(), 1, 30, 54);
+        assertFalse(valid(piece, 2, 6));
     }
 
     @Test
