@@ -47,7 +47,8 @@ public class Client extends Thread implements RemotePlayer
  MessageDigest emptyMd;
  int dice = -1;
  boolean waitingForDice = false;
- RemoteMove[] remoteMoves = new RemoteMove[4];
+ // each player's moves in the order they came, until the board takes them
+ LinkedList[] remoteMoves = { new LinkedList(), new LinkedList(), new LinkedList(), new LinkedList() };
  
  String pendingJoinCommand = null;
  Game inGame = null;
@@ -273,6 +274,15 @@ public class Client extends Thread implements RemotePlayer
     {
      println("** You have left game " + gameID);
      inGame = null;
+     synchronized (turnLock)
+     {
+      // the board's game stops, as Reset game stops a local one
+      fiaPanel.engine.setRunning(false);
+      for (int i = 0; i < remoteMoves.length; i++)
+       remoteMoves[i].clear();
+      turnLock.notifyAll();
+     }
+     fiaPanel.setupInitialGameState();
      
      if (pendingJoinCommand != null)
      {
@@ -291,7 +301,7 @@ public class Client extends Thread implements RemotePlayer
      {
       synchronized (turnLock)
       {
-       remoteMoves[player] = new RemoteMove(player, null, false);
+       remoteMoves[player].add(new RemoteMove(player, null, false));
        turnLock.notifyAll();
       }
      }
@@ -382,7 +392,7 @@ public class Client extends Thread implements RemotePlayer
      if (fiaPanel.players[player].getType() != 1)
      {
       trace("received move " + im + " from server, notifying...");
-      remoteMoves[player] = new RemoteMove(player, move, finished);
+      remoteMoves[player].add(new RemoteMove(player, move, finished));
       turnLock.notifyAll();
      }
      else
@@ -395,8 +405,10 @@ public class Client extends Thread implements RemotePlayer
    case 21: // dice
     synchronized (diceLock)
     {
-     Iterator di = ((Collection) m.getContents()).iterator();
-     Player p = fiaPanel.players[((Integer) di.next()).intValue()];
+     Collection dr = (Collection) m.getContents();
+     Iterator di = dr.iterator();
+     // outside a game the server sends only the roll, and only to the one who asked
+     Player p = (dr.size() == 1) ? null : fiaPanel.players[((Integer) di.next()).intValue()];
      dice = ((Integer) di.next()).intValue();
      
      if (!watching && inGame != null)
@@ -404,7 +416,7 @@ public class Client extends Thread implements RemotePlayer
       inGame.updateDiceMD(dice);
      }
 
-     if (p.getType() == 1) 
+     if (p == null || p.getType() == 1) 
      {
       if (waitingForDice)
       {
@@ -502,6 +514,7 @@ public class Client extends Thread implements RemotePlayer
      synchronized (fiaPanel.engine.setupPanel)
      {
       inGame = gs.game;
+      inGame.setDiceMD(emptyMd);
       if (gs.currentPlayer != -1)
       {
        fiaPanel.engine.setStartPlayer(gs.currentPlayer);
@@ -615,12 +628,16 @@ public class Client extends Thread implements RemotePlayer
     fiaPanel.engine.println("Waiting for " + fiaPanel.players[player].getName() + "'s move...");
     fiaPanel.lastDiceRoll = -1;
     
-    while (remoteMoves[player] == null)
+    while (remoteMoves[player].isEmpty() && fiaPanel.engine.gameRunning)
     {
      trace("waiting for move from player " + player);
      turnLock.wait();
     }
-    move = remoteMoves[player];
+    if (remoteMoves[player].isEmpty()) // the game has stopped
+    {
+     return new RemoteMove(player, null, false);
+    }
+    move = (RemoteMove) remoteMoves[player].getFirst();
     
     if (move.move != null)
     {
@@ -636,7 +653,7 @@ public class Client extends Thread implements RemotePlayer
    
     trace("doTurn(): received " + move.move);
    
-    remoteMoves[player] = null;
+    remoteMoves[player].removeFirst();
    }
    catch (InterruptedException ie)
    {
@@ -652,6 +669,10 @@ public class Client extends Thread implements RemotePlayer
   */
  public void didTurn(Player player, Move move, boolean isFinished)
  {
+  if (inGame == null) // a turn that ends after leaving the game goes nowhere
+  {
+   return;
+  }
   try
   {
    List out = new LinkedList();
@@ -803,6 +824,7 @@ public class Client extends Thread implements RemotePlayer
      catch (NumberFormatException e)
      {
       println("*** Error: gameID is not an integer");
+      return;
      }
     }
     else

@@ -14,6 +14,7 @@ import java.io.PrintStream;
 import java.io.StreamCorruptedException;
 import java.net.InetAddress;
 import java.security.MessageDigest;
+import java.util.Arrays;
 
 import javax.swing.JTextArea;
 
@@ -150,6 +151,58 @@ public class NetworkTest {
                 assertEquals(76, anna.panel.players[p].getPieces()[i].getRealPosition());
                 assertEquals(76, bert.panel.players[p].getPieces()[i].getRealPosition());
             }
+    }
+
+    @Test
+    public void aClientThatPartsARunningGameJoinsAgainAndPlaysTheNextToItsEnd() throws Exception {
+        startAGame(true);
+        long end = System.currentTimeMillis() + 30000;
+        while (anna.panel.engine.turnCount < 10 && System.currentTimeMillis() < end)
+            Thread.sleep(10);
+        anna.client.doCommand("/PART");
+        anna.waitFor("** You have left game " + id);
+        bert.client.doCommand("/PART");
+        bert.waitFor("** You have left game " + id);
+        // both boards' games stop
+        for (Window w : new Window[] { anna, bert }) {
+            end = System.currentTimeMillis() + 30000;
+            while (!"[game engine in sleep mode]".equals(w.panel.messages[0]) && System.currentTimeMillis() < end)
+                Thread.sleep(10);
+            assertEquals("[game engine in sleep mode]", w.panel.messages[0]);
+            w.console.setText("");
+        }
+        anna.client.doCommand("/JOIN");
+        anna.waitFor("** You have joined game");
+        id = anna.client.inGame.getId();
+        bert.client.doCommand("/JOIN " + id);
+        bert.waitFor("\tslot 1: _anna (you)");
+        anna.client.doCommand("/START");
+        anna.waitFor("*** Game " + id + " has been finished. Winner was ");
+        bert.waitFor("*** Game " + id + " has been finished. Winner was ");
+        for (int p = 0; p < 2; p++)
+            for (int i = 0; i < 4; i++) {
+                assertEquals(76, anna.panel.players[p].getPieces()[i].getRealPosition());
+                assertEquals(76, bert.panel.players[p].getPieces()[i].getRealPosition());
+            }
+        assertEquals(-1, anna.console.getText().indexOf("Bad move"));
+        assertEquals(-1, anna.console.getText().indexOf("mismatch"));
+    }
+
+    @Test
+    public void twoMovesOfOnePlayerReadBeforeTheBoardTakesThemAreTakenInOrder() throws Exception {
+        System.setOut(new PrintStream(new DummyOutputStream()));
+        FiaPanel panel = new FiaPanel(false);
+        Client client = new Client("anna", "localhost", 0, new JTextArea(), panel);
+        Player red = panel.redPlayer;
+        red.setType(3);
+        panel.engine.setRemotePlayer(0, client);
+        panel.currentPlayer = red;
+        // out on a 6, then on by 4
+        client.serverMessage(new Message(20, Arrays.asList(0, new IMove(0, 0, -1, 0, 6), null, false)));
+        client.serverMessage(new Message(20, Arrays.asList(0, new IMove(0, 0, 0, 4, 4), null, false)));
+        panel.engine.doPlayer(red, 0);
+        panel.engine.keepRunning = false;
+        assertEquals(4, red.getPieces()[0].getRealPosition());
     }
 
     @Test
