@@ -58,7 +58,7 @@ public class MmTest {
     @Test
     public void fileImageLoaderLoadsAShippedImage() throws Exception {
         ImageLoader loader = new FileImageLoader(Toolkit.getDefaultToolkit());
-        assertEquals(90, new ImageIcon(loader.loadImage("pall.gif", "pall")).getIconWidth());
+        assertEquals(120, new ImageIcon(loader.loadImage("pall.gif", "pall")).getIconWidth());
         try {
             loader.loadImage("nothing.gif", "nothing");
             fail("nothing.gif does not exist");
