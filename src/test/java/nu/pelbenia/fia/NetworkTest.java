@@ -126,11 +126,7 @@ public class NetworkTest {
         bert.client.doCommand("hello all");
         anna.waitFor("<_anna> hello all");
 
-        anna.client.doCommand("/JOIN");
-        anna.waitFor("** You have joined game");
-        id = anna.client.inGame.getId();
-        bert.client.doCommand("/JOIN " + id);
-        bert.waitFor("\tslot 1: _anna (you)");
+        joinOneGame();
         anna.client.doCommand("/LIST");
         anna.waitFor("Game " + id + ": inactive: bo*, _anna, [empty slot], [empty slot]");
 
@@ -140,17 +136,33 @@ public class NetworkTest {
         bert.waitFor("You are color YELLOW");
     }
 
-    @Test
-    public void twoClientsJoinStartAndPlayAGameThroughTheServer() throws Exception {
-        startAGame(true);
+    /** anna joins the first open game, and bert the same. */
+    void joinOneGame() throws Exception {
+        anna.client.doCommand("/JOIN");
+        anna.waitFor("** You have joined game");
+        id = anna.client.inGame.getId();
+        bert.client.doCommand("/JOIN " + id);
+        bert.waitFor("\tslot 1: _anna (you)");
+    }
+
+    /**
+     * Both consoles announce game id finished, and each board saw the other's moves: both end
+     * with all pieces of both in the goal.
+     */
+    void bothBoardsPlayTheGameToItsEnd() throws Exception {
         anna.waitFor("*** Game " + id + " has been finished. Winner was ");
         bert.waitFor("*** Game " + id + " has been finished. Winner was ");
-        // each board saw the other's moves: both end with all pieces of both in the goal
         for (int p = 0; p < 2; p++)
             for (int i = 0; i < 4; i++) {
                 assertEquals(76, anna.panel.players[p].getPieces()[i].getRealPosition());
                 assertEquals(76, bert.panel.players[p].getPieces()[i].getRealPosition());
             }
+    }
+
+    @Test
+    public void twoClientsJoinStartAndPlayAGameThroughTheServer() throws Exception {
+        startAGame(true);
+        bothBoardsPlayTheGameToItsEnd();
     }
 
     @Test
@@ -171,19 +183,9 @@ public class NetworkTest {
             assertEquals("[game engine in sleep mode]", w.panel.messages[0]);
             w.console.setText("");
         }
-        anna.client.doCommand("/JOIN");
-        anna.waitFor("** You have joined game");
-        id = anna.client.inGame.getId();
-        bert.client.doCommand("/JOIN " + id);
-        bert.waitFor("\tslot 1: _anna (you)");
+        joinOneGame();
         anna.client.doCommand("/START");
-        anna.waitFor("*** Game " + id + " has been finished. Winner was ");
-        bert.waitFor("*** Game " + id + " has been finished. Winner was ");
-        for (int p = 0; p < 2; p++)
-            for (int i = 0; i < 4; i++) {
-                assertEquals(76, anna.panel.players[p].getPieces()[i].getRealPosition());
-                assertEquals(76, bert.panel.players[p].getPieces()[i].getRealPosition());
-            }
+        bothBoardsPlayTheGameToItsEnd();
         assertEquals(-1, anna.console.getText().indexOf("Bad move"));
         assertEquals(-1, anna.console.getText().indexOf("mismatch"));
     }
