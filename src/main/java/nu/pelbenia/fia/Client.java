@@ -529,7 +529,7 @@ public class Client extends Thread implements RemotePlayer
      watching = true;
      pendingWatch = false;
     }
-    else if (fiaPanel.currentPlayer.getType() == 1)
+    else if (fiaPanel.currentPlayer != null && fiaPanel.currentPlayer.getType() == 1)
     {
      // report the current board to the server
      int[][] piecePositions = new int[4][];

@@ -231,6 +231,23 @@ public class NetworkTest {
         bert.waitFor("** You have left game " + id);
     }
 
+    @Test
+    public void aWatchOfAGameNotYetStartedLeavesItsPlayersConnected() throws Exception {
+        System.setOut(new PrintStream(new DummyOutputStream()));
+        server = new Server(0);
+        server.start();
+        anna = new Window("anna");
+        bert = new Window("anna");
+        bert.waitFor("your nick name is now _anna");
+        joinOneGame();
+        Window carl = new Window("carl");
+        carl.client.doCommand("/WATCH " + id);
+        carl.waitFor("Pending watch: waiting for game state information...");
+        anna.client.doCommand("/START");
+        anna.waitFor("You are color RED");
+        bert.waitFor("You are color YELLOW");
+    }
+
     boolean isWaitingForAMove(Window w) {
         return w.panel.messages[0] != null && w.panel.messages[0].indexOf("please make your move") != -1;
     }
