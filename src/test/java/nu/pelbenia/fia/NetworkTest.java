@@ -112,14 +112,19 @@ public class NetworkTest {
     Window anna, bert;
     int id;
 
-    /** anna and bert chat, join one game and start it. */
-    void startAGame(boolean autoPilot) throws Exception {
+    /** The test's server, with anna connected and bert, who also asked for "anna", as _anna. */
+    void connectAnnaAndBert() throws Exception {
         System.setOut(new PrintStream(new DummyOutputStream()));
         server = new Server(0);
         server.start();
         anna = new Window("anna");
         bert = new Window("anna");
         bert.waitFor("your nick name is now _anna");
+    }
+
+    /** anna and bert chat, join one game and start it. */
+    void startAGame(boolean autoPilot) throws Exception {
+        connectAnnaAndBert();
 
         anna.client.doCommand("/NICK bo");
         bert.waitFor("anna (id " + anna.client.serverClient.getId() + ") has changed their nick name to bo");
@@ -233,12 +238,7 @@ public class NetworkTest {
 
     @Test
     public void aWatchOfAGameNotYetStartedLeavesItsPlayersConnected() throws Exception {
-        System.setOut(new PrintStream(new DummyOutputStream()));
-        server = new Server(0);
-        server.start();
-        anna = new Window("anna");
-        bert = new Window("anna");
-        bert.waitFor("your nick name is now _anna");
+        connectAnnaAndBert();
         joinOneGame();
         Window carl = new Window("carl");
         carl.client.doCommand("/WATCH " + id);
