@@ -74,8 +74,8 @@ public class GTest extends JComponent
       public void run()
       {
         LineNumberReader lr= new LineNumberReader(new InputStreamReader(System.in));
-        // Runs until the process exits; a bad number prints the exception and the prompt starts
-        // over.
+        // Runs until the input ends or the process exits; a bad number prints the exception and
+        // the prompt starts over.
         while(true)
         {
           try
@@ -84,6 +84,8 @@ public class GTest extends JComponent
             System.out.println("dim=" + dim);
             System.out.print("var? ");
             String v= lr.readLine();
+            if(v == null)
+              return;
             System.out.print("val? ");
             String n= lr.readLine();
             // An unknown variable name changes nothing but still triggers a repaint.

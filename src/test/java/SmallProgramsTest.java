@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
@@ -51,5 +52,20 @@ public class SmallProgramsTest {
         assertEquals(Color.white.getRGB(), image.getRGB(3, 12));
         assertEquals(Color.black.getRGB(), image.getRGB(3, 11));
         assertEquals(Color.white.getRGB(), image.getRGB(700 - 1, 360));
+    }
+
+    @org.junit.Test
+    public void gTestStopsAskingOnceItsInputEnds() throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            System.setIn(new ByteArrayInputStream(new byte[0]));
+            new GTest();
+            Thread.sleep(500);
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals(1, printed.toString().split("var\\? ", -1).length - 1);
     }
 }

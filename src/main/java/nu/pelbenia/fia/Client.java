@@ -143,7 +143,7 @@ public class Client extends Thread implements RemotePlayer
  
  public long time()
  {
-  return System.currentTimeMillis() + timeDiff;
+  return System.currentTimeMillis() - timeDiff;
  }
 
  /**
@@ -743,6 +743,11 @@ public class Client extends Thread implements RemotePlayer
 
    if (cmd.equals("NICK"))
    {
+    if (!st.hasMoreTokens())
+    {
+     println("Please enter a nick name.");
+     return;
+    }
     String newnick = st.nextToken();
     changeNick(newnick);
     return;

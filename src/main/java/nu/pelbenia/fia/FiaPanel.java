@@ -194,7 +194,8 @@ public class FiaPanel extends javax.swing.JComponent implements java.awt.image.I
                         if (skipClickCount==2) {
                             // Two right clicks in a row end the turn with lastMove set to null,
                             // which is how waitForMove reports a skip to its caller.
-                            engine.println(currentPlayer.getName()+" has skipped their turn!");
+                            if (currentPlayer!=null)
+                                engine.println(currentPlayer.getName()+" has skipped their turn!");
                             synchronized(moveLock) {
                                 skipClickCount=0;
                                 lastMove=null;
@@ -463,10 +464,10 @@ public class FiaPanel extends javax.swing.JComponent implements java.awt.image.I
 
     public boolean waitForUserConfirm() {
         userConfirm=false;
-        // waitingForConfirm is set before the lock is taken, so a click that comes before wait()
-        // starts still sets userConfirm but its notify is missed.
-        waitingForConfirm=true;
+        // waitingForConfirm is set under the lock, so a click that sees it waits to notify until
+        // wait() has started.
         synchronized(inputLock) {
+            waitingForConfirm=true;
             try {
                 inputLock.wait();
                 waitingForConfirm=false;

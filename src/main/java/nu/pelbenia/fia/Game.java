@@ -74,7 +74,9 @@ class Game implements Serializable, Cloneable {
     System.arraycopy(finishedPlayers, 0, g.finishedPlayers, 0, finishedPlayers.length);
     g.finished = new LinkedList();
     for(Iterator it = finished.iterator(); it.hasNext(); ) {
-      g.finished.add(g.clients[g.getClientIndex((Server.Client)it.next())]);
+      Server.Client c = (Server.Client)it.next();
+      // a finished player who has left the game keeps his place in the list
+      g.finished.add(g.getClientIndex(c) == -1 ? c.clone() : g.clients[g.getClientIndex(c)]);
       }
     return g;
     }

@@ -160,4 +160,8 @@ class Piece implements java.io.Serializable {
 		return (((Piece) o).getIndex() == index && ((Piece) o).getPlayer()
 				.getPlayer() == owner.getPlayer());
 	}
+
+	public int hashCode() {
+		return index * 4 + owner.getPlayer();
+	}
 }

@@ -196,11 +196,11 @@ public class Server implements Observer {
 
         trace("new client: " + client);
 
-        reader.start();
-
         synchronized (clients) {
             clients.add(client);
         }
+
+        reader.start();
     }
 
     /**
@@ -425,8 +425,9 @@ public class Server implements Observer {
                     return;
                 }
 
-                if ((g_password != null) && joinGame.hasPassword()) {
-                    if (!joinGame.checkPassword(g_password)) {
+                if (joinGame.hasPassword()) {
+                    if ((g_password == null) ||
+                            !joinGame.checkPassword(g_password)) {
                         client.send(new Message(10,
                                 "Invalid password"));
 
@@ -486,7 +487,7 @@ public class Server implements Observer {
             synchronized (games) {
                 Game g = getGame((Integer) contents);
 
-                if (g != null) {
+                if ((g != null) && g.getClients().contains(client)) {
                     removeFromGame(client, g);
                 } else {
                     client.send(new Message(15,
@@ -709,14 +710,19 @@ public class Server implements Observer {
                         it.hasNext();) {
                     GameWatch w = (GameWatch) it.next();
 
-                    // FIXME: if client disconnects from game before we
-                    // get answer we're screwed
                     if (w.getGame() != state.game.getId()) {
                         continue; // not this game
                     }
 
                     Client cl = getClient(w.getPlayer());
                     Game ga = getGame(w.getGame());
+
+                    // the watcher or the game has gone since the watch
+                    if ((cl == null) || (ga == null)) {
+                        it.remove();
+
+                        continue;
+                    }
 
                     // add to watchers and send the state
                     ga.addWatcher(cl);
@@ -758,7 +764,9 @@ public class Server implements Observer {
         broadcast(new Message(14, msgList));
 
         if (g.clientCount() == 0) {
-            games.remove(g);
+            synchronized (games) {
+                games.remove(g);
+            }
         }
     }
 

@@ -175,14 +175,14 @@ class SetupPanel extends JPanel {
 	    client = new Client(nick, hostField.getText(), Integer.parseInt(portField.getText()), txt, fiaPanel);
 	    client.start();
 	}
-	catch (NumberFormatException e) {}
+	catch (NumberFormatException e) {
+	    txt.append("** Error: port is not an integer\n");
+	}
     }
     void gameIsRunning(boolean run) {
 	gameIsRunning = run;
-	// Only a true value touches the button; passing false records the flag but leaves the button
-	// as it is.
-	if (gameIsRunning)
-	    startButton.setEnabled(true);
+	// The start button is enabled only while no game runs.
+	startButton.setEnabled(!gameIsRunning);
     }
     JPanel setupPlayerPanel() {
 	JPanel p = new JPanel();

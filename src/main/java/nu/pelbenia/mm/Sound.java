@@ -76,7 +76,9 @@ public class Sound {
                 throw new SoundException("Audio resource \"" + pname +
                                          "\" (file " + filename +
                                          ") not found");
-            loadSound(ris, pname, gzipped);
+            try (ris) {
+                loadSound(ris, pname, gzipped);
+            }
         }
     }
 
@@ -91,7 +93,9 @@ public class Sound {
         Debug.trace("sound clip file: " + f);
         // Compression is judged by file name only, not by the file contents.
         boolean gzipped = f.getName().endsWith(".gz");
-        loadSound(new FileInputStream(f), key, gzipped);
+        try (InputStream fis = new FileInputStream(f)) {
+            loadSound(fis, key, gzipped);
+        }
     }
 
     /**
@@ -133,9 +137,10 @@ public class Sound {
                                                       getFrameSize());
                 Clip clip = (Clip)AudioSystem.getLine(dli);
                 clip.open(ais);
-                // Loading a key a second time replaces the mapping, and the earlier clip is not
-                // closed.
-                soundClips.put(key, clip);
+                // Loading a key a second time replaces the mapping and closes the earlier clip.
+                Clip old = (Clip)soundClips.put(key, clip);
+                if (old != null)
+                    old.close();
                 Debug.trace("loaded sound with key \"" + key +
                             "\" from stream " + is);
             } catch (UnsupportedAudioFileException e) {

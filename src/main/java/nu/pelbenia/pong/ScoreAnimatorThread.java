@@ -44,7 +44,7 @@ class ScoreAnimatorThread extends Thread {
             adjustDelta();
             // Steps toward realScore, shrinking the step as the gap closes; the final assignment
             // settles any leftover.
-            while (pong.realScore > pong.displayScore - delta) {
+            while (pong.realScore > pong.displayScore + delta) {
               pong.displayScore += delta;
               pong.repaintStatus();
               adjustDelta();

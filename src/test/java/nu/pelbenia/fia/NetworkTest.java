@@ -246,6 +246,14 @@ public class NetworkTest {
         anna.client.doCommand("/START");
         anna.waitFor("You are color RED");
         bert.waitFor("You are color YELLOW");
+        // carl leaves with his watch still pending; the next watcher is still shown the game
+        carl.client.socket.close();
+        long end = System.currentTimeMillis() + 30000;
+        while (!isWaitingForAMove(anna) && !isWaitingForAMove(bert) && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        Window dora = new Window("dora");
+        dora.client.doCommand("/WATCH " + id);
+        dora.waitFor("_anna is color YELLOW");
     }
 
     boolean isWaitingForAMove(Window w) {
@@ -266,6 +274,16 @@ public class NetworkTest {
         cecil.waitFor("** You're not in a game.");
         cecil.client.doCommand("/JOIN x");
         cecil.waitFor("** Error: game ID is not an integer");
+        // a game with a password takes only those who give it
+        cecil.client.doCommand("/JOIN");
+        cecil.waitFor("** You have joined game");
+        int game = cecil.client.inGame.getId();
+        server.getGame(game).setPassword("secret");
+        Window dora = new Window("dora");
+        dora.client.doCommand("/JOIN " + game);
+        dora.waitFor("** Failed to join game: Invalid password");
+        dora.client.doCommand("/JOIN " + game + " secret");
+        dora.waitFor("** You have joined game " + game);
     }
 
     @Test
@@ -296,5 +314,16 @@ public class NetworkTest {
         }
         game.setChecksum(b, new Checksum(new byte[] { 1, 2 }));
         assertEquals(false, game.pendingChecksums);
+    }
+
+    @Test
+    public void aGameIsCopiedWithAFinishedPlayerWhoHasLeft() throws Exception {
+        Server.Client a = new Server.Client(), b = new Server.Client();
+        Game game = new Game(1, a, MessageDigest.getInstance("MD5"));
+        game.addClient(a);
+        game.addClient(b);
+        game.setAndCheckFinished(0);
+        game.removeClient(a);
+        assertEquals(Arrays.asList(a), ((Game) game.clone()).getFinishList());
     }
 }
