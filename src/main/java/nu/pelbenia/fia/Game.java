@@ -75,8 +75,9 @@ class Game implements Serializable, Cloneable {
     g.finished = new LinkedList();
     for(Iterator it = finished.iterator(); it.hasNext(); ) {
       Server.Client c = (Server.Client)it.next();
+      int ci = g.getClientIndex(c);
       // a finished player who has left the game keeps his place in the list
-      g.finished.add(g.getClientIndex(c) == -1 ? c.clone() : g.clients[g.getClientIndex(c)]);
+      g.finished.add(ci == -1 ? c.clone() : g.clients[ci]);
       }
     return g;
     }

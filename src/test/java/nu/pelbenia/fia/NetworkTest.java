@@ -215,15 +215,12 @@ public class NetworkTest {
     @Test
     public void aThirdClientWatchesTheRunningGame() throws Exception {
         startAGame(false);
-        // the game stands still once a player is to move by hand
-        long end = System.currentTimeMillis() + 30000;
-        while (!isWaitingForAMove(anna) && !isWaitingForAMove(bert) && System.currentTimeMillis() < end)
-            Thread.sleep(20);
+        waitUntilAPlayerIsToMoveByHand();
         Window carl = new Window("carl");
         carl.client.doCommand("/WATCH " + id);
         carl.waitFor("_anna is color YELLOW");
         // the board is set up once the engine runs
-        end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 30000;
         while (carl.panel.currentPlayer == null && System.currentTimeMillis() < end)
             Thread.sleep(20);
         for (int p = 0; p < 4; p++)
@@ -248,12 +245,17 @@ public class NetworkTest {
         bert.waitFor("You are color YELLOW");
         // carl leaves with his watch still pending; the next watcher is still shown the game
         carl.client.socket.close();
-        long end = System.currentTimeMillis() + 30000;
-        while (!isWaitingForAMove(anna) && !isWaitingForAMove(bert) && System.currentTimeMillis() < end)
-            Thread.sleep(20);
+        waitUntilAPlayerIsToMoveByHand();
         Window dora = new Window("dora");
         dora.client.doCommand("/WATCH " + id);
         dora.waitFor("_anna is color YELLOW");
+    }
+
+    /** The game stands still once a player is to move by hand. */
+    void waitUntilAPlayerIsToMoveByHand() throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!isWaitingForAMove(anna) && !isWaitingForAMove(bert) && System.currentTimeMillis() < end)
+            Thread.sleep(20);
     }
 
     boolean isWaitingForAMove(Window w) {
