@@ -154,18 +154,18 @@ public class Client extends Thread implements RemotePlayer
   trace("RECV: " + m);
   switch (m.getType())
   {
-   case 4: // probe
-    send(new Message(5, (nick != null ? nick : "") + ": aye! FIA client v0.0"));
-   case 1: // text
+   case Message.SERVER_HELLO: // probe
+    send(new Message(Message.CLIENT_HELLO, (nick != null ? nick : "") + ": aye! FIA client v0.0"));
+   case Message.SERVER_INFO: // text
     if (m.getContents() != null) {
      println("Server: " + m.getContents());
     }
     break;
-   case 6: // public message
+   case Message.CLIENT_BROADCAST: // public message
     SayMessage say = (SayMessage) m.getContents();
     println("<" + say.getSource().getNickName() + "> " + say.getMessage());
     break;
-   case 7: // nick change
+   case Message.NICK_CHANGE: // nick change
     Iterator ccr = ((Collection) m.getContents()).iterator();
     int cid = ((Integer) ccr.next()).intValue();
     String oldnick = (String) ccr.next();
@@ -185,7 +185,7 @@ public class Client extends Thread implements RemotePlayer
      println(oldnick + " (id " + cid + ") has changed their nick name to " + newnick);
     }
     break;
-   case 8: // connected
+   case Message.CLIENTID: // connected
     // Server has tossed us an ID
     serverClient = (Server.Client) m.getContents();
     println("** Your nick name is \"" + serverClient.getNickName() + "\".");
@@ -195,7 +195,7 @@ public class Client extends Thread implements RemotePlayer
     fiaPanel.engine.setupPanel.setNickName(serverClient.getNickName());
     nick = serverClient.getNickName();
     break;
-   case 9: // joined game
+   case Message.GAME_JOINED: // joined game
     Iterator j = ((Collection) m.getContents()).iterator();
     Server.Client srcClient = (Server.Client) j.next();
     Game g = (Game) j.next();
@@ -229,11 +229,11 @@ public class Client extends Thread implements RemotePlayer
      println("(" + srcClient.getNickName() + " has joined game " + g.getId() + ")");
     }
     break;
-   case 10: // join failed
+   case Message.GAME_JOIN_FAILED: // join failed
     String errorString = (String) m.getContents();
     println("** Failed to join game: " + errorString);
     break;
-   case 13: // game listing
+   case Message.LIST_GAMES: // game listing
     Collection l = (Collection) m.getContents();
     println("** game listing follows:");
     for (Iterator i = l.iterator(); i.hasNext(); )
@@ -266,7 +266,7 @@ public class Client extends Thread implements RemotePlayer
     }
     println("** end of game listing");
     break;
-   case 14: // left game
+   case Message.LEAVE_GAME: // left game
     Iterator pgri = ((Collection) m.getContents()).iterator();
     srcClient = (Server.Client) pgri.next();
     Integer gameID = (Integer) pgri.next();
@@ -317,11 +317,11 @@ public class Client extends Thread implements RemotePlayer
     }
     println("(" + srcClient.getNickName() + " has left game " + gameID + ")");
     break;
-   case 15: // error
+   case Message.ERROR: // error
     String errorMessage = (String) m.getContents();
     println("Error message from server: " + errorMessage);
     break;
-   case 16: // game starting
+   case Message.START_GAME: // game starting
     println("** Game " + inGame.getId() + " starting...");
     inGame.resetDiceMD();
     fiaPanel.setupInitialGameState();
@@ -363,19 +363,19 @@ public class Client extends Thread implements RemotePlayer
      fiaPanel.engine.setupPanel.notify();
     }
     break;
-   case 17: // client connected
+   case Message.NEW_CLIENT: // client connected
     Server.Client cl = (Server.Client) m.getContents();
     println("** " + cl.getNickName() + " has connected from " + cl.getAddress().getHostAddress());
     break;
-   case 18: // client disconnected
+   case Message.CLIENT_LOGOUT: // client disconnected
     cl = (Server.Client) m.getContents();
     println("** " + cl.getNickName() + " has disconnected");
     break;
-   case 19: // random source
+   case Message.RANDOM: // random source
     trace("Set random source to " + m.getContents().toString());
     fiaPanel.engine.setRandom((Random) m.getContents());
     break;
-   case 20: // move
+   case Message.GAME_MOVE: // move
     synchronized (turnLock)
     {
      Iterator rt = ((Collection) m.getContents()).iterator();
@@ -402,7 +402,7 @@ public class Client extends Thread implements RemotePlayer
     }
     
     break;
-   case 21: // dice
+   case Message.DICE: // dice
     synchronized (diceLock)
     {
      Collection dr = (Collection) m.getContents();
@@ -433,7 +433,7 @@ public class Client extends Thread implements RemotePlayer
      }
     }
     break;
-   case 22: // server info
+   case Message.WELCOME: // server info
     List sinfo = (List) m.getContents();
     long serverTime = ((Long) sinfo.get(0)).longValue();
     long startTime = ((Long) sinfo.get(1)).longValue();
@@ -448,11 +448,11 @@ public class Client extends Thread implements RemotePlayer
     }
 
     break;
-   case 34: // checksum request
-    send(new Message(34, 
+   case Message.CHECKSUM: // checksum request
+    send(new Message(Message.CHECKSUM, 
             new Checksum(fiaPanel.engine.getChecksum(), time()))); 
     break;
-   case 35: // watch
+   case Message.WATCH: // watch
     if (!pendingWatch)
     {
      pendingWatch = true;
@@ -462,7 +462,7 @@ public class Client extends Thread implements RemotePlayer
      trace("Unexpected WATCH message from server (" + m + ")");
     }
     break;
-   case 36: // game finished
+   case Message.GAME_FINISH: // game finished
     Collection gf = (Collection) m.getContents();
     Iterator gfi = gf.iterator();
     Integer gid = (Integer) gfi.next();
@@ -473,7 +473,7 @@ public class Client extends Thread implements RemotePlayer
      println("*** To play a new game, use /JOIN and/or /START it.");
     }
     break;
-   case 38: // game state
+   case Message.GAME_STATE: // game state
     if (!pendingWatch && inGame == null)
     {
      trace("Ignoring GAME_STATE from server since not in game.");
@@ -550,7 +550,7 @@ public class Client extends Thread implements RemotePlayer
      }
      
      try {
-      send(new Message(38, new GameState(
+      send(new Message(Message.GAME_STATE, new GameState(
               (Game) inGame.clone(), piecePositions, 
               (fiaPanel.currentPlayer != null ? fiaPanel.currentPlayer.getPlayer() : -1),
               fiaPanel.lastDiceRoll)));
@@ -589,7 +589,7 @@ public class Client extends Thread implements RemotePlayer
      lst.add(new Integer(b));
      lst.add(zero);
     }
-    send(new Message(21, lst));
+    send(new Message(Message.DICE, lst));
     dice = Integer.MIN_VALUE;
     fiaPanel.engine.println("waiting for server dice response.");
     diceLock.wait();
@@ -680,7 +680,7 @@ public class Client extends Thread implements RemotePlayer
    out.add(move != null ? move.toIMove() : null);
    out.add(new Checksum(inGame.getDiceDigest(), time()));
    out.add(isFinished ? Boolean.TRUE : Boolean.FALSE);
-   send(new Message(20, out));
+   send(new Message(Message.GAME_MOVE, out));
   }
   catch (IOException ioe)
   {
@@ -696,12 +696,12 @@ public class Client extends Thread implements RemotePlayer
  
  void changeNick(String newnick) throws IOException
  {
-  send(new Message(7, newnick));
+  send(new Message(Message.NICK_CHANGE, newnick));
  }
  
  void sendPublicMessage(String message) throws IOException
  {
-  send(new Message(6, message));
+  send(new Message(Message.CLIENT_BROADCAST, message));
  }
  
  synchronized void send(Message m) throws IOException
@@ -737,7 +737,7 @@ public class Client extends Thread implements RemotePlayer
 
    if (cmd.equals("START"))
    {
-    send(new Message(16));
+    send(new Message(Message.START_GAME));
     return;
    }
 
@@ -755,7 +755,7 @@ public class Client extends Thread implements RemotePlayer
 
    if (cmd.equals("LIST"))
    {
-    send(new Message(13));
+    send(new Message(Message.LIST_GAMES));
     return;
    }
    
@@ -766,7 +766,7 @@ public class Client extends Thread implements RemotePlayer
      println("** You're not in a game.");
      return;
     }
-    send(new Message(14,
+    send(new Message(Message.LEAVE_GAME,
                      new Integer(inGame.getId())));
     return;
    }
@@ -797,16 +797,16 @@ public class Client extends Thread implements RemotePlayer
       List in = new LinkedList();
       in.add(gameID);
       in.add(pwd);
-      send(new Message(12, in));
+      send(new Message(Message.JOIN_GAME_PASSWORD, in));
      }
      else
      {
-      send(new Message(11, gameID));
+      send(new Message(Message.JOIN_GAME, gameID));
      }
     }
     else
     {
-     send(new Message(11));
+     send(new Message(Message.JOIN_GAME));
     }
     return;
    }
@@ -823,7 +823,7 @@ public class Client extends Thread implements RemotePlayer
      try
      {
       Integer gid = new Integer(st.nextToken());
-      send(new Message(35, gid));
+      send(new Message(Message.WATCH, gid));
       return;
      }
      catch (NumberFormatException e)

@@ -434,7 +434,7 @@ public class GameEngine extends Thread {
 			
 		if ((networkPlay) && (Player.getType() == 1))
 			try {
-				client.send(new Message(36));
+				client.send(new Message(Message.GAME_FINISH));
 			} catch (IOException ex) {
 				throw new RuntimeException(ex.toString());
 			}

@@ -116,7 +116,7 @@ public class Server implements Observer {
                         }
 
                         sender.enqueueAll(outputs.toArray(),
-                            new Message(34));
+                            new Message(Message.CHECKSUM));
                     }
                 }
             };
@@ -168,7 +168,7 @@ public class Server implements Observer {
                     Client client = (Client) it.next();
 
                     try {
-                        client.send(new Message(1,
+                        client.send(new Message(Message.SERVER_INFO,
                                 "The server is shutting down NOW."));
                         sender.flush();
 
@@ -214,7 +214,7 @@ public class Server implements Observer {
 
             if (cl.ok()) {
                 try {
-                    broadcast(new Message(39, cl.clone()));
+                    broadcast(new Message(Message.CLIENT_UPDATE, cl.clone()));
                 } catch (CloneNotSupportedException e) {
                     throw new InternalError();
                 } catch (IOException e) {
@@ -242,7 +242,7 @@ public class Server implements Observer {
         }
 
         if (client.ok()) {
-            broadcast(new Message(18, client));
+            broadcast(new Message(Message.CLIENT_LOGOUT, client));
         }
     }
 
@@ -263,7 +263,7 @@ public class Server implements Observer {
         Object response = null;
 
         switch (msg.getType()) {
-        case 5:
+        case Message.CLIENT_HELLO:
             String requestNick = (String) contents;
 
             if (requestNick != null) {
@@ -305,23 +305,23 @@ public class Server implements Observer {
             if (nickChanged) {
                 trace("nick auto-changed from " + oldNick + " to " +
                     client.getNickName());
-                client.send(new Message(1,
+                client.send(new Message(Message.SERVER_INFO,
                         "Supplied nick name was occupied, your nick name " +
                         "is now " + client.getNickName()));
             }
 
             try {
                 // send the client its own data
-                client.send(new Message(8,
+                client.send(new Message(Message.CLIENTID,
                         client.clone()));
 
                 List timeinfo = new LinkedList();
                 timeinfo.add(new Long(System.currentTimeMillis()));
                 timeinfo.add(new Long(initTime));
-                client.send(new Message(22, timeinfo));
+                client.send(new Message(Message.WELCOME, timeinfo));
 
                 broadcastExcept(client,
-                    new Message(17, client.clone()));
+                    new Message(Message.NEW_CLIENT, client.clone()));
 
                 client.setOK(true);
             } catch (CloneNotSupportedException e) {
@@ -330,9 +330,9 @@ public class Server implements Observer {
 
             break;
 
-        case 6:
+        case Message.CLIENT_BROADCAST:
             try {
-                broadcast(new Message(6,
+                broadcast(new Message(Message.CLIENT_BROADCAST,
                         new SayMessage((Client) client.clone(),
                             (String) contents)));
             } catch (CloneNotSupportedException e) {
@@ -340,7 +340,7 @@ public class Server implements Observer {
             }
 
             break;
-        case 7:
+        case Message.NICK_CHANGE:
             String newNick = (String) contents;
             trace("Changing nick of " + client + " to " + newNick);
 
@@ -352,12 +352,12 @@ public class Server implements Observer {
             tuple.add(integer(client.getId()));
             tuple.add(old);
             tuple.add(newNick);
-            broadcast(new Message(7, tuple));
+            broadcast(new Message(Message.NICK_CHANGE, tuple));
 
             break;
-        case 11:
-        case 12:
-            if (msg.getType() == 12) {
+        case Message.JOIN_GAME:
+        case Message.JOIN_GAME_PASSWORD:
+            if (msg.getType() == Message.JOIN_GAME_PASSWORD) {
                 game_id = (Integer) coll.next();
                 g_password = (String) coll.next();
             }
@@ -367,7 +367,7 @@ public class Server implements Observer {
             }
 
             if (client.getGame() != null) {
-                client.send(new Message(10,
+                client.send(new Message(Message.GAME_JOIN_FAILED,
                         "You must leave the game you are currently in " +
                         "first."));
 
@@ -401,14 +401,14 @@ public class Server implements Observer {
                     Game currentGame = getGame(game_id);
 
                     if (currentGame == null) {
-                        client.send(new Message(10,
+                        client.send(new Message(Message.GAME_JOIN_FAILED,
                                 "No game with id " + game_id));
 
                         return;
                     }
 
                     if (currentGame.isActive()) {
-                        client.send(new Message(10,
+                        client.send(new Message(Message.GAME_JOIN_FAILED,
                                 "Game " + game_id +
                                 " has already been started."));
 
@@ -419,7 +419,7 @@ public class Server implements Observer {
                 }
 
                 if (joinGame == null) {
-                    client.send(new Message(10,
+                    client.send(new Message(Message.GAME_JOIN_FAILED,
                             "unknown error"));
 
                     return;
@@ -428,7 +428,7 @@ public class Server implements Observer {
                 if (joinGame.hasPassword()) {
                     if ((g_password == null) ||
                             !joinGame.checkPassword(g_password)) {
-                        client.send(new Message(10,
+                        client.send(new Message(Message.GAME_JOIN_FAILED,
                                 "Invalid password"));
 
                         return;
@@ -448,9 +448,9 @@ public class Server implements Observer {
                         throw new InternalError();
                     }
 
-                    broadcast(new Message(9, gameInfo));
+                    broadcast(new Message(Message.GAME_JOINED, gameInfo));
                 } else {
-                    client.send(new Message(10,
+                    client.send(new Message(Message.GAME_JOIN_FAILED,
                             "You are already in that game."));
 
                     return;
@@ -458,7 +458,7 @@ public class Server implements Observer {
             }
 
             break;
-        case 13:
+        case Message.LIST_GAMES:
 
             Collection clone = new LinkedList();
 
@@ -479,10 +479,10 @@ public class Server implements Observer {
                 }
             }
 
-            client.send(new Message(13, clone));
+            client.send(new Message(Message.LIST_GAMES, clone));
 
             break;
-        case 14:
+        case Message.LEAVE_GAME:
 
             synchronized (games) {
                 Game g = getGame((Integer) contents);
@@ -490,25 +490,25 @@ public class Server implements Observer {
                 if ((g != null) && g.getClients().contains(client)) {
                     removeFromGame(client, g);
                 } else {
-                    client.send(new Message(15,
+                    client.send(new Message(Message.ERROR,
                             "No such game."));
                 }
 
                 return;
             }
 
-        case 16:
+        case Message.START_GAME:
             Game g;
 
             if ((g = client.getGame()) == null) {
-                client.send(new Message(15,
+                client.send(new Message(Message.ERROR,
                         "You're not in a game."));
 
                 return;
             }
 
             if (g.isActive()) {
-                client.send(new Message(15,
+                client.send(new Message(Message.ERROR,
                         "Game already started."));
 
                 return;
@@ -520,14 +520,14 @@ public class Server implements Observer {
             gameStart.add(integer(g.getFirstClient()));
             gameStart.add(g.getClientsCopy());
 
-            broadcast(g, new Message(19, new Random()));
+            broadcast(g, new Message(Message.RANDOM, new Random()));
 
-            broadcast(g, new Message(16, gameStart));
+            broadcast(g, new Message(Message.START_GAME, gameStart));
 
             break;
-        case 20:
+        case Message.GAME_MOVE:
             if (game == null) {
-                client.send(new Message(15,
+                client.send(new Message(Message.ERROR,
                         "You're not in a game."));
 
                 return;
@@ -546,7 +546,7 @@ public class Server implements Observer {
                         ((dice == null) ||
                             (dice.intValue() != move.getDiceRoll())) // bad roll
                  ) {
-                    broadcast(new Message(1,
+                    broadcast(new Message(Message.SERVER_INFO,
                             "Bad dice value in move from client " + client +
                             "): expected " +
                             ((dice != null) ? dice.toString() : "none") +
@@ -555,7 +555,7 @@ public class Server implements Observer {
             }
 
             if (!game.checkDiceMD(serverMD)) {
-                broadcast(new Message(1,
+                broadcast(new Message(Message.SERVER_INFO,
                         "Dice checksum mismatch from " + client +
                         ", clients may be out of synch"));
             }
@@ -563,7 +563,7 @@ public class Server implements Observer {
             broadcastExcept(client, game, msg); // copy the move
 
             break;
-        case 21:
+        case Message.DICE:
 
             int sides = 6;
             int dices = 1;
@@ -598,7 +598,7 @@ public class Server implements Observer {
 
             // not in a game, only the sender gets the roll
             if (rG == null) {
-                client.send(new Message(21, rollMsg));
+                client.send(new Message(Message.DICE, rollMsg));
 
                 return;
             }
@@ -610,15 +610,15 @@ public class Server implements Observer {
                     integer(diceRoll));
             }
 
-            broadcast(rG, new Message(21, rollMsg));
+            broadcast(rG, new Message(Message.DICE, rollMsg));
 
             break;
-        case 33:
+        case Message.RPC:
 
             RpcMessage rpc = (RpcMessage) contents;
 
             break;
-        case 34:
+        case Message.CHECKSUM:
             Checksum result = (Checksum) contents;
 
             try {
@@ -627,17 +627,17 @@ public class Server implements Observer {
                 error("Attempt to set checksum for non-existant " +
                     "game, client: " + client);
             } catch (BadClientException bce) {
-                broadcast(new Message(1,
+                broadcast(new Message(Message.SERVER_INFO,
                         "Game checksum mismatch from " + client +
                         ", clients may be out of synch"));
             }
 
             break;
-        case 35:
+        case Message.WATCH:
             game_id = (Integer) contents;
 
             if (game_id == null) {
-                client.send(new Message(15,
+                client.send(new Message(Message.ERROR,
                         "You must specify a game ID"));
 
                 return;
@@ -646,7 +646,7 @@ public class Server implements Observer {
             g = getGame(game_id);
 
             if (g == null) {
-                client.send(new Message(15,
+                client.send(new Message(Message.ERROR,
                         "No such game ID"));
 
                 return;
@@ -658,19 +658,19 @@ public class Server implements Observer {
                 pendingWatchers.add(watch);
             }
 
-            broadcastPlayers(g, new Message(38));
+            broadcastPlayers(g, new Message(Message.GAME_STATE));
 
-            client.send(new Message(35, watch));
-            client.send(new Message(1,
+            client.send(new Message(Message.WATCH, watch));
+            client.send(new Message(Message.SERVER_INFO,
                     "Pending watch: waiting for game state information..."));
 
             break;
-        case 37:
+        case Message.UNWATCH:
 
             game_id = (Integer) contents;
 
             if (game_id == null) {
-                client.send(new Message(15,
+                client.send(new Message(Message.ERROR,
                         "You must specify a game ID"));
 
                 return;
@@ -679,29 +679,29 @@ public class Server implements Observer {
             g = getGame(game_id);
 
             if (g == null) {
-                client.send(new Message(15,
+                client.send(new Message(Message.ERROR,
                         "No such game ID"));
 
                 return;
             }
 
             g.removeWatcher(client);
-            client.send(new Message(1,
+            client.send(new Message(Message.SERVER_INFO,
                     "You are now watching game " + game_id));
 
             break;
-        case 36:
+        case Message.GAME_FINISH:
             if ((game != null) &&
                     game.setAndCheckFinished(game.getClientIndex(client))) {
                 List finishMessage = new LinkedList();
                 finishMessage.add(integer(game.getId()));
                 finishMessage.addAll(game.getFinishList());
-                broadcast(new Message(36, finishMessage));
+                broadcast(new Message(Message.GAME_FINISH, finishMessage));
                 game.setActive(false);
             }
 
             break;
-        case 38:
+        case Message.GAME_STATE:
 
             GameState state = (GameState) contents;
 
@@ -733,7 +733,7 @@ public class Server implements Observer {
                         throw new InternalError("Clone blah blah");
                     }
 
-                    cl.send(new Message(38, state));
+                    cl.send(new Message(Message.GAME_STATE, state));
                     it.remove();
                 }
             }
@@ -761,7 +761,7 @@ public class Server implements Observer {
 
         g.removeClient(client);
         client.setGame(null);
-        broadcast(new Message(14, msgList));
+        broadcast(new Message(Message.LEAVE_GAME, msgList));
 
         if (g.clientCount() == 0) {
             synchronized (games) {
@@ -912,9 +912,9 @@ public class Server implements Observer {
             setName("C-" + client.getId());
 
             try {
-                client.send(new Message(4,
+                client.send(new Message(Message.SERVER_HELLO,
                         "Welcome to FIA Server 0.0"));
-                client.send(new Message(1,
+                client.send(new Message(Message.SERVER_INFO,
                         (server.clients.size() +
                         " connected clients in ") + server.games.size() +
                         " games."));
@@ -947,7 +947,7 @@ public class Server implements Observer {
                             cnf_e.getMessage());
                     } catch (InvalidClassException e) {
                         errorCount++;
-                        client.send(new Message(15,
+                        client.send(new Message(Message.ERROR,
                                 "Server did not understand your message, " +
                                 "version mismatch."));
                     } finally {
@@ -1135,7 +1135,7 @@ public class Server implements Observer {
 
         public synchronized void sendRpc(Message msg)
             throws IOException {
-            send(new Message(33,
+            send(new Message(Message.RPC,
                     new RpcMessage(rpcCounter++, msg.getType(),
                         msg.getContents())));
         }
