@@ -52,7 +52,7 @@ public class Client extends Thread implements RemotePlayer
  
  String pendingJoinCommand = null;
  Game inGame = null;
- Server.Client[] gameClients = new Server.Client[4];
+ Server.Client[] gameClients = new Server.Client[Game.MAX_CLIENTS];
  Server.Client serverClient = null;
  QueuedSender sender = null;
  String nick = null;

@@ -19,8 +19,8 @@ public class FiaInputStream extends ObjectInputStream implements ObjectStreamCon
         throw new StreamCorruptedException("Invalid FIA magic header");
       }
     short sver = readShort();
-    if(sver != 1) {
-      throw new StreamCorruptedException("FIA stream version mismatch, expected "+1+", got "+sver);
+    if(sver != Message.STREAM_VERSION) {
+      throw new StreamCorruptedException("FIA stream version mismatch, expected "+Message.STREAM_VERSION+", got "+sver);
       }
     sver = readShort();
     if(sver != ObjectStreamConstants.STREAM_VERSION) {

@@ -14,7 +14,7 @@ public class FiaJApplet extends JApplet {
 
   public FiaJApplet() {
     System.out.println("Fia applet (c) 2002 Jane Doe");
-    Debug.level = 4;
+    Debug.level = Debug.TRACE;
     }
 
   public void init() {

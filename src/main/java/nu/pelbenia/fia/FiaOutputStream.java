@@ -15,7 +15,7 @@ public class FiaOutputStream extends ObjectOutputStream implements ObjectStreamC
   protected void writeStreamHeader() throws IOException {
 	  for(int i=0; i < Message.magic.length; i++)
 	    write(Message.magic[i]);
-	  writeShort(1);
+	  writeShort(Message.STREAM_VERSION);
 	  writeShort(ObjectStreamConstants.STREAM_VERSION);
     }
   }

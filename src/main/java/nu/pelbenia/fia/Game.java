@@ -24,7 +24,7 @@ class Game implements Serializable, Cloneable {
   transient MessageDigest      diceMd = null;
   transient Map                checksums = new HashMap();
   transient Set                watchers = new HashSet();
-  boolean   finishedPlayers[] = new boolean[4];
+  boolean   finishedPlayers[] = new boolean[MAX_CLIENTS];
   List      finished  = new LinkedList();
 
   private Game(int id, Server.Client client) {

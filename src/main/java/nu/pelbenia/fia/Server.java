@@ -384,7 +384,7 @@ public class Server implements Observer {
                             (currentGame == null) && it.hasNext();) {
                         Game g = (Game) it.next();
 
-                        if (!g.isActive() && (g.clientCount() != 4) &&
+                        if (!g.isActive() && (g.clientCount() != Game.MAX_CLIENTS) &&
                                 !g.isHidden() && !g.hasPassword()) {
                             currentGame = g;
                         }

@@ -31,7 +31,7 @@ import javax.swing.text.JTextComponent;
  * network play.
  */
 class SetupPanel extends JPanel {
-    int defaultPort = 16366;
+    int defaultPort = Server.defaultPort;
     String defaultServer = "localhost";
     FiaPanel fiaPanel;
 

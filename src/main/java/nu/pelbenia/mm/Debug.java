@@ -13,9 +13,9 @@ public class Debug {
         NONE =  0;
     
     /**
-     * Zero means NONE, so nothing prints unless the level is raised.
+     * Nothing prints unless the level is raised.
      */
-    public static int level = 0;
+    public static int level = NONE;
     
     /**
      * Prefixes the thread name padded to 20 characters.
