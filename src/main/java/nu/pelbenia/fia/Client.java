@@ -166,10 +166,10 @@ public class Client extends Thread implements RemotePlayer
     println("<" + say.getSource().getNickName() + "> " + say.getMessage());
     break;
    case Message.NICK_CHANGE: // nick change
-    Iterator ccr = ((Collection) m.getContents()).iterator();
-    int cid = ((Integer) ccr.next()).intValue();
-    String oldnick = (String) ccr.next();
-    String newnick = (String) ccr.next();
+    Iterator nickChange = ((Collection) m.getContents()).iterator();
+    int cid = ((Integer) nickChange.next()).intValue();
+    String oldnick = (String) nickChange.next();
+    String newnick = (String) nickChange.next();
     
     if (cid == serverClient.getId())
     {
@@ -267,9 +267,9 @@ public class Client extends Thread implements RemotePlayer
     println("** end of game listing");
     break;
    case Message.LEAVE_GAME: // left game
-    Iterator pgri = ((Collection) m.getContents()).iterator();
-    srcClient = (Server.Client) pgri.next();
-    Integer gameID = (Integer) pgri.next();
+    Iterator partInfo = ((Collection) m.getContents()).iterator();
+    srcClient = (Server.Client) partInfo.next();
+    Integer gameID = (Integer) partInfo.next();
     if (srcClient.equals(serverClient))
     {
      println("** You have left game " + gameID);
@@ -295,7 +295,7 @@ public class Client extends Thread implements RemotePlayer
     
     if (fiaPanel.engine.gameRunning && inGame != null && gameID.intValue() == inGame.getId())
     {
-     int player = ((Integer) pgri.next()).intValue();
+     int player = ((Integer) partInfo.next()).intValue();
      
      if (player == fiaPanel.currentPlayer.getPlayer())
      {
@@ -326,14 +326,14 @@ public class Client extends Thread implements RemotePlayer
     inGame.resetDiceMD();
     fiaPanel.setupInitialGameState();
     
-    List sgr = (List) m.getContents();
-    Integer startPlayer = (Integer) sgr.get(0);
-    Iterator sle = ((List) sgr.get(1)).iterator();
+    List gameStart = (List) m.getContents();
+    Integer startPlayer = (Integer) gameStart.get(0);
+    Iterator startClients = ((List) gameStart.get(1)).iterator();
     
     int slot2 = 0;
-    while (sle.hasNext())
+    while (startClients.hasNext())
     {
-     gameClients[slot2] = (Server.Client) sle.next();
+     gameClients[slot2] = (Server.Client) startClients.next();
      if (gameClients[slot2] != null)
      {
       fiaPanel.players[slot2].name = gameClients[slot2].getNickName();
@@ -378,16 +378,16 @@ public class Client extends Thread implements RemotePlayer
    case Message.GAME_MOVE: // move
     synchronized (turnLock)
     {
-     Iterator rt = ((Collection) m.getContents()).iterator();
-     int player = ((Integer) rt.next()).intValue();
-     IMove im = (IMove) rt.next();
+     Iterator moveInfo = ((Collection) m.getContents()).iterator();
+     int player = ((Integer) moveInfo.next()).intValue();
+     IMove im = (IMove) moveInfo.next();
      Move move = null;
      if (im != null)
      {
       move = im.toMove(fiaPanel);
      }
-     rt.next();
-     boolean finished = ((Boolean) rt.next()).booleanValue();
+     moveInfo.next();
+     boolean finished = ((Boolean) moveInfo.next()).booleanValue();
      
      if (fiaPanel.players[player].getType() != 1)
      {
@@ -405,11 +405,11 @@ public class Client extends Thread implements RemotePlayer
    case Message.DICE: // dice
     synchronized (diceLock)
     {
-     Collection dr = (Collection) m.getContents();
-     Iterator di = dr.iterator();
+     Collection rollMsg = (Collection) m.getContents();
+     Iterator rollInfo = rollMsg.iterator();
      // outside a game the server sends only the roll, and only to the one who asked
-     Player p = (dr.size() == 1) ? null : fiaPanel.players[((Integer) di.next()).intValue()];
-     dice = ((Integer) di.next()).intValue();
+     Player p = (rollMsg.size() == 1) ? null : fiaPanel.players[((Integer) rollInfo.next()).intValue()];
+     dice = ((Integer) rollInfo.next()).intValue();
      
      if (!watching && inGame != null)
      {
@@ -434,9 +434,9 @@ public class Client extends Thread implements RemotePlayer
     }
     break;
    case Message.WELCOME: // server info
-    List sinfo = (List) m.getContents();
-    long serverTime = ((Long) sinfo.get(0)).longValue();
-    long startTime = ((Long) sinfo.get(1)).longValue();
+    List timeinfo = (List) m.getContents();
+    long serverTime = ((Long) timeinfo.get(0)).longValue();
+    long startTime = ((Long) timeinfo.get(1)).longValue();
     timeDiff = System.currentTimeMillis() - serverTime;
     trace("Server time diff is " + timeDiff);
     println("** Server time is " + new Date(serverTime));
@@ -463,10 +463,9 @@ public class Client extends Thread implements RemotePlayer
     }
     break;
    case Message.GAME_FINISH: // game finished
-    Collection gf = (Collection) m.getContents();
-    Iterator gfi = gf.iterator();
-    Integer gid = (Integer) gfi.next();
-    cl = (Server.Client)gfi.next();
+    Iterator finishInfo = ((Collection) m.getContents()).iterator();
+    Integer gid = (Integer) finishInfo.next();
+    cl = (Server.Client)finishInfo.next();
     println("*** Game " + gid + " has been finished. Winner was " + cl.getNickName());
     if (inGame != null && gid.intValue() == inGame.getId())
     {

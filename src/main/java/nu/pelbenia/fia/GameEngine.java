@@ -244,9 +244,9 @@ public class GameEngine extends Thread {
 		
 		if (!doForReal) {
 			println(p.getName()+" moving from "+m.getPiece().getPosition()+" to "+m.getNewSpot().getIndex());
-			Move mmmm = fiaPanel.movePieceFromTo(m.getPiece(), m.getPiece().getPosition(), m.getNewSpot().getIndex());
-			mmmm.setDiceRoll(dice);
-			return mmmm;
+			Move moved = fiaPanel.movePieceFromTo(m.getPiece(), m.getPiece().getPosition(), m.getNewSpot().getIndex());
+			moved.setDiceRoll(dice);
+			return moved;
 		}
 		
 		return m;
@@ -313,9 +313,9 @@ public class GameEngine extends Thread {
 					m = rm.move;
 					
 				} catch (BadClientException ex) {
-					String nu = "Bad move received from player "+p.getName()+" - removing from game!";
-					println(nu);
-					client.println(nu);
+					String msg = "Bad move received from player "+p.getName()+" - removing from game!";
+					println(msg);
+					client.println(msg);
 					// this guy is toast
 					p.setType(4);
 					continue;
@@ -421,18 +421,18 @@ public class GameEngine extends Thread {
 	}
 	
 	void playerFinished(int player) {
-		Player Player = fiaPanel.players[player];
-		Player.setFinished(true);
+		Player finishedPlayer = fiaPanel.players[player];
+		finishedPlayer.setFinished(true);
 		int ap=0, fp=0;
 		
 		if (fiaPanel.gold == null)
-			fiaPanel.gold = Player;
+			fiaPanel.gold = finishedPlayer;
 		else if (fiaPanel.silver == null)
-			fiaPanel.silver = Player;
+			fiaPanel.silver = finishedPlayer;
 		else if (fiaPanel.bronze == null)
-			fiaPanel.bronze = Player;
+			fiaPanel.bronze = finishedPlayer;
 			
-		if ((networkPlay) && (Player.getType() == 1))
+		if ((networkPlay) && (finishedPlayer.getType() == 1))
 			try {
 				client.send(new Message(Message.GAME_FINISH));
 			} catch (IOException ex) {
@@ -489,9 +489,9 @@ public class GameEngine extends Thread {
 					return true;
 				
 				// a 6 may also move a piece out to the 7th spot of the path
-				PSpot bd;
-				bd = (PSpot)fiaPanel.spots.get(piece.getPlayer().getPath()[6]);
-				if ((pos == bd) && !bd.containsPiecesOf(piece.getPlayer())) {
+				PSpot seventh;
+				seventh = (PSpot)fiaPanel.spots.get(piece.getPlayer().getPath()[6]);
+				if ((pos == seventh) && !seventh.containsPiecesOf(piece.getPlayer())) {
 					supertrace("move from home to "+position+" is VALID for "+piece);
 					return true;
 				}
@@ -518,20 +518,20 @@ public class GameEngine extends Thread {
 		int offset = piece.getPlayerOffset();
 		int[] path = piece.getPlayer().getPath();
 		
-		int ppp = offset + dice;
+		int target = offset + dice;
 		
 		// goal position; overshooting bounces back along the path
-		if (ppp == path.length) {
+		if (target == path.length) {
 			return (position == 76);
-		} else if (ppp > path.length) {
-			ppp = path.length - (ppp - path.length);
+		} else if (target > path.length) {
+			target = path.length - (target - path.length);
 		}
-		boolean moveIsValid = (path[ppp] == position);
+		boolean moveIsValid = (path[target] == position);
 		if (moveIsValid)
-			supertrace("move from "+piece.getPosition()+" to "+path[ppp]+" is "+
+			supertrace("move from "+piece.getPosition()+" to "+path[target]+" is "+
 				"VALID for "+piece);
 		else
-			supertrace("move from "+piece.getPosition()+" to "+path[ppp]+" is "+
+			supertrace("move from "+piece.getPosition()+" to "+path[target]+" is "+
 				"INVALID for "+piece);
 											    
 		return moveIsValid;
