@@ -1,7 +1,6 @@
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
-import java.awt.Graphics2D;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 
@@ -26,7 +25,6 @@ public class GTest extends JComponent
 
   public void paint(Graphics g)
   {
-    Graphics2D g2= (Graphics2D) g;
     dim= getSize();
     g.setColor(getBackground());
     g.fillRect(0,0,dim.width,dim.height);

@@ -841,16 +841,16 @@ public class FiaPanel extends javax.swing.JComponent implements java.awt.image.I
     }
 
     void paintHomes(Graphics g, Dimension gridSize, int width, int height, int offset) {
-        float actualSize=(float)0.75;
+        float actualSize=0.75f;
         g.setColor(Color.red);
         g.fillOval(offset,offset,(int)(width*actualSize),(int)(height*actualSize));
-        redPlayer.setHomeDimensions(new int[] {(int)(offset),(int)(offset),(int)(width*actualSize),(int)(height*actualSize)});
+        redPlayer.setHomeDimensions(new int[] {offset,offset,(int)(width*actualSize),(int)(height*actualSize)});
         g.setColor(Color.yellow);
         g.fillOval((int)((gridSize.getWidth()-width)+offset),offset,(int)(width*actualSize),(int)(height*actualSize));
-        yellowPlayer.setHomeDimensions(new int[] {(int)((gridSize.getWidth()-width)+offset),(int)(offset),(int)(width*actualSize),(int)(height*actualSize)});
+        yellowPlayer.setHomeDimensions(new int[] {(int)((gridSize.getWidth()-width)+offset),offset,(int)(width*actualSize),(int)(height*actualSize)});
         g.setColor(Color.green);
         g.fillOval(offset,(int)((gridSize.getHeight()-height)+offset),(int)(width*actualSize),(int)(height*actualSize));
-        greenPlayer.setHomeDimensions(new int[] {(int)(offset),(int)((gridSize.getHeight()-height)+offset),(int)(width*actualSize),(int)(height*actualSize)});
+        greenPlayer.setHomeDimensions(new int[] {offset,(int)((gridSize.getHeight()-height)+offset),(int)(width*actualSize),(int)(height*actualSize)});
         g.setColor(Color.blue);
         g.fillOval((int)((gridSize.getWidth()-width)+offset),(int)((gridSize.getHeight()-height)+offset),(int)(width*actualSize),(int)(height*actualSize));
         bluePlayer.setHomeDimensions(new int[] {(int)((gridSize.getWidth()-width)+offset),(int)((gridSize.getHeight()-height)+offset),(int)(width*actualSize),(int)(height*actualSize)});
@@ -999,7 +999,7 @@ public class FiaPanel extends javax.swing.JComponent implements java.awt.image.I
         int vp=cellHeight*3; // home position height
         int hpd=hp-(hp/10); // home position horizontal diameter
         int vpd=vp-(vp/10); // home position vertical diameter
-        paintSpot(r,g,i,(int)gridSize.width/2-hpd/2,(int)gridSize.height/2-vpd/2,hpd,vpd);
+        paintSpot(r,g,i,gridSize.width/2-hpd/2,gridSize.height/2-vpd/2,hpd,vpd);
     }
 
     void paintSpot(Graphics g, int position, int x, int y, int width, int height) {

@@ -397,7 +397,6 @@ public class Server implements Observer {
 
                     joinGame = currentGame;
                 } else {
-                    Iterator it = games.iterator();
                     Game currentGame = getGame(game_id);
 
                     if (currentGame == null) {
@@ -464,14 +463,11 @@ public class Server implements Observer {
 
             synchronized (games) {
                 for (Iterator it = games.iterator(); it.hasNext();) {
-                    Object gc;
-
                     try {
                         Game g = (Game) it.next();
 
                         if (!g.isHidden()) {
-                            gc = g.clone();
-                            clone.add(gc);
+                            clone.add(g.clone());
                         }
                     } catch (CloneNotSupportedException e) {
                         throw new InternalError(e.toString());

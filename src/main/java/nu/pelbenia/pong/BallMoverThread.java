@@ -247,7 +247,7 @@ public class BallMoverThread extends Thread {
      * Only a descending ball bounces, so it cannot hit the paddle twice while still overlapping.
      */
     boolean checkPaddleCollision() {
-        if (pong.ballYdirection > 0 && pong.ballShape.intersects(((Rectangle) pong.paddleShape).getBounds2D())) {
+        if (pong.ballYdirection > 0 && pong.ballShape.intersects(pong.paddleShape.getBounds2D())) {
             final int baseYvelocity = -pong.baseVelocity;
             final int paddleCenter = pong.paddleShape.getBounds().x + (pong.paddleShape.getBounds().width / 2);
             final int diff = (pong.ballShape.getBounds().x +

@@ -17,8 +17,6 @@ import nu.pelbenia.mm.Sound;
  * level file before the panel is built.
  */
 public class Pong {
-	static Class pongPanelClass;
-
 	public static void main(String[] argv) {
 		
 		try {	    
@@ -33,7 +31,6 @@ public class Pong {
 	    boolean autoPilot = false;
 	    int startlevel = 0;
       boolean useSound = true;
-      Arrays.asList(argv);
 	    Iterator it = Arrays.asList(argv).iterator();
       LevelLoader levelLoader = null;
 	    // Flags are matched in order; the ones taking a value consume the next argument, so a
@@ -82,9 +79,8 @@ public class Pong {
         }
 	    }
 	    
-      // The panel class is resolved once and cached; its class loader locates the bundled data
-      // files.
-      ClassLoader loader = (pongPanelClass == null ? (pongPanelClass = classForName("nu.pelbenia.pong.PongPanel")) : pongPanelClass).getClassLoader();
+      // The panel class's loader locates the bundled data files.
+      ClassLoader loader = PongPanel.class.getClassLoader();
       // Bundled levels are used only when no -levels file was given.
       if (levelLoader == null)
         levelLoader = new LevelLoader(loader.getResourceAsStream("data/levels.txt"));      
@@ -97,7 +93,7 @@ public class Pong {
 	    mainFrame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 	    Dimension screen = mainFrame.getToolkit().getScreenSize();
 	    // Centres the fixed 596x440 window; on a 1024x768 screen the corner lands at (214, 164).
-	    mainFrame.setLocation( new Point((int) (screen.width / 2 - winSize.width / 2), (int)(screen.height / 2 - winSize.height / 2)));
+	    mainFrame.setLocation( new Point(screen.width / 2 - winSize.width / 2, screen.height / 2 - winSize.height / 2));
 	    mainFrame.show();
 	    mainFrame.requestFocus();
 	    // Key input goes to the frame, which forwards it to the panel.
@@ -111,13 +107,5 @@ public class Pong {
     } catch (Exception e) {
       PongPanel.handleException("Internal Pong Error", "An unhandled exception has occured:", e);
     }
-	}
-	
-	static Class classForName(String s) {
-	  try {
-	    return Class.forName(s);
-	  } catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	  }
 	}
 }
