@@ -18,7 +18,7 @@ class PSpot implements Serializable {
 	 */
 	static Color[] spotColors = { Color.red.darker().darker(),
 			Color.yellow.darker().darker(), Color.blue.darker().darker(),
-			Color.green.darker().darker() };;
+			Color.green.darker().darker() };
 
 	private static int cycle = 0;
 
