@@ -24,15 +24,7 @@ public class SmallProgramsTest {
 
     @org.junit.Test
     public void objTestPrintsTheBytesOfEachPhase() throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            ObjTest.main(new String[0]);
-        } finally {
-            System.setOut(out);
-        }
-        String text = printed.toString();
+        String text = printedBy(() -> ObjTest.main(new String[0]));
         assertTrue(text, text.contains("\tinit: wrote 4\n"));
         // ten new Integers, then the same ten again as back-references of five bytes each
         assertTrue(text, text.contains("\twrote 167 bytes\n"));
@@ -56,16 +48,28 @@ public class SmallProgramsTest {
 
     @org.junit.Test
     public void gTestStopsAskingOnceItsInputEnds() throws Exception {
+        String text = printedBy(() -> {
+            System.setIn(new ByteArrayInputStream(new byte[0]));
+            new GTest();
+            Thread.sleep(500);
+        });
+        assertEquals(1, text.split("var\\? ", -1).length - 1);
+    }
+
+    interface Program {
+        void run() throws Exception;
+    }
+
+    /** What the program prints on System.out while it runs. */
+    static String printedBy(Program program) throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
         try {
-            System.setIn(new ByteArrayInputStream(new byte[0]));
-            new GTest();
-            Thread.sleep(500);
+            program.run();
         } finally {
             System.setOut(out);
         }
-        assertEquals(1, printed.toString().split("var\\? ", -1).length - 1);
+        return printed.toString();
     }
 }
